@@ -6,10 +6,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import org.tango.server.ServerManager;
 import org.tango.server.annotation.Attribute;
@@ -51,15 +53,12 @@ public class StatusServerStandIn {
 
     @Command
     public String[] getSnapshot(long timestamp) {
-        return entries(list -> {
-            List<String[]> latest = new ArrayList<>();
-            list.stream().filter(r -> Long.parseLong(r[0]) <= timestamp).reduce((a, b) -> b).ifPresent(latest::add);
-            return latest;
-        });
+        return entries(list -> list.stream().filter(r -> Long.parseLong(r[0]) <= timestamp)
+                .reduce((a, b) -> b).map(Collections::singletonList).orElse(Collections.emptyList()));
     }
 
     /** One entry an attribute: "<attr>\n@<timestamp>[<value>@\n...". */
-    private String[] entries(java.util.function.UnaryOperator<List<String[]>> select) {
+    private String[] entries(UnaryOperator<List<String[]>> select) {
         return records.entrySet().stream().map(e -> {
             StringBuilder entry = new StringBuilder(e.getKey()).append('\n');
             select.apply(e.getValue()).forEach(r -> entry.append('@').append(r[0]).append('[').append(r[1]).append("@\n"));

@@ -29,10 +29,14 @@ public final class TangoProxies {
                 return device.get_name();
             }
 
+            private TangoAttribute attribute(String name) throws DevFailed {
+                return new TangoAttribute(deviceName + "/" + name + suffix);
+            }
+
             @Override
             public Object readAttribute(String name) throws TangoProxyException {
                 try {
-                    return new TangoAttribute(deviceName + "/" + name + suffix).read();
+                    return attribute(name).read();
                 } catch (DevFailed e) {
                     throw new TangoProxyException(e);
                 }
@@ -41,7 +45,7 @@ public final class TangoProxies {
             @Override
             public void writeAttribute(String name, Object value) throws TangoProxyException {
                 try {
-                    new TangoAttribute(deviceName + "/" + name + suffix).write(value);
+                    attribute(name).write(value);
                 } catch (DevFailed e) {
                     throw new TangoProxyException(e);
                 }
