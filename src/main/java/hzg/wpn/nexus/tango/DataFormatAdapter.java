@@ -1,6 +1,7 @@
 package hzg.wpn.nexus.tango;
 
 import com.google.common.base.Function;
+import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Multimap;
@@ -11,10 +12,10 @@ import fr.esrf.Tango.DevFailed;
 import fr.esrf.Tango.DevState;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -58,25 +59,25 @@ public class DataFormatAdapter {
     private static final Logger logger = LoggerFactory.getLogger(DataFormatAdapter.class);
     private static final XLogger xlogger = XLoggerFactory.getXLogger(DataFormatAdapter.class);
     /**
-     * Runs push_data jobs off the command thread, so the command returns before the fetch and
-     * write finish. An exception inside a job stays in its unread Future and is not reported to
-     * the client.
+     * Runs push_data jobs one at a time, so jobs of several clients don't mix their values on the
+     * shared sink. push_data waits for its job, and a job's exception reaches the client.
      */
-    private final ExecutorService exec = Executors.newWorkStealingPool();
+    private final ExecutorService exec = Executors.newSingleThreadExecutor();
     /**
      * Maps a source attribute name to a target path. It is filled from the .mapping resource at
-     * init and by add_mapping, and passed to every fetch.
+     * init and by add_mapping, and passed to every fetch. It is concurrent, as add_mapping may run
+     * while a push_data job reads it.
      */
-    private Map<String, String> mapping = new HashMap<>();
+    private Map<String, String> mapping = new ConcurrentHashMap<>();
     @DeviceManagement
     private DeviceManager deviceManager;
     private DataSource src;
     private DataSink trg;
     /**
      * Holds the result of the last fetch_data until write_data sends it. A second fetch_data
-     * replaces it.
+     * replaces it. Before the first fetch_data it is empty, so write_data sends nothing.
      */
-    private Multimap<String, Object> data;
+    private Multimap<String, Object> data = ImmutableMultimap.of();
     @DynamicManagement
     private DynamicManager dynamicManager;
     @State
@@ -170,7 +171,7 @@ public class DataFormatAdapter {
 
     @Attribute
     public String[] getMapping() {
-        // Each entry is shown as "key->value", in HashMap iteration order.
+        // Each entry is shown as "key->value", in the map's iteration order.
         return Iterables.toArray(Iterables.transform(mapping.entrySet(), new Function<Map.Entry<String, String>, String>() {
             @Override
             public String apply(Map.Entry<String, String> input) {
@@ -294,6 +295,6 @@ public class DataFormatAdapter {
                 trg.write(data);
                 return null;
             }
-        });
+        }).get();
     }
 }

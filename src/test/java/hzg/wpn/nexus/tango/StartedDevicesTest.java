@@ -17,9 +17,13 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -124,18 +128,29 @@ public class StartedDevicesTest {
     }
 
     @Test
-    public void pushDataFetchesAndWritesInTheBackground() throws Exception {
+    public void pushDataFromSeveralClientsWritesEachValueUnderItsOwnPath() throws Exception {
         long before = DFS_FILE.length();
-        device("tg_test").command_inout("push_data");
-        for (int i = 0; i < 50 && newLines(before).size() < TG_TEST_COMMANDS.size(); i++) {
-            Thread.sleep(200);
+        ExecutorService clients = Executors.newFixedThreadPool(4);
+        for (Future<Object> push : clients.invokeAll(Collections.nCopies(8,
+                () -> device("tg_test").command_inout("push_data")))) {
+            push.get();
         }
-        assertEquals(TG_TEST_COMMANDS, commandByPath(newLines(before)));
+        clients.shutdown();
+        List<String> lines = newLines(before);
+        assertEquals(8 * TG_TEST_COMMANDS.size(), lines.size());
+        for (String line : lines) {
+            assertEquals(line, TG_TEST_COMMANDS.get(line.split(" ")[0]), line.split(" ")[1]);
+        }
     }
 
     @Test
     public void manualDeviceTakesDataSourceAndMappingFromTheClient() throws Exception {
         DeviceProxy manual = device("manual");
+        try {
+            manual.command_inout("push_data");
+            fail("push_data without a data_src fails");
+        } catch (DevFailed expected) {
+        }
         try {
             manual.write_attribute(new DeviceAttribute("data_src", "sys/tg_test/1"));
             fail("a data_src without tango:// is refused");
