@@ -229,8 +229,7 @@ public class DataFormatAdapter {
             public AttributeValue getValue() throws DevFailed {
                 // Reads the adapter's live value, so a value written here is the one the next
                 // fetch uses.
-                AttributeValue rv = new AttributeValue(adapter.getTimestamp());
-                return rv;
+                return new AttributeValue(adapter.getTimestamp());
             }
 
             @Override
@@ -268,8 +267,8 @@ public class DataFormatAdapter {
         }
 
         final String key = in[0];
-        final String trg = in[1];
-        mapping.put(key, trg);
+        final String target = in[1];
+        mapping.put(key, target);
 
         xlogger.exit();
     }
