@@ -29,10 +29,8 @@ public class TangoDataSource implements DataSource {
      * The only way to build one; a proxy creation failure becomes IOException.
      */
     public static TangoDataSource newInstance(String uri) throws IOException {
-        TangoProxy proxy;
         try {
-            proxy = TangoProxies.newDeviceProxyWrapper(uri);
-            return new TangoDataSource(proxy);
+            return new TangoDataSource(TangoProxies.newDeviceProxyWrapper(uri));
         } catch (TangoProxyException e) {
             throw new IOException(e);
         }
