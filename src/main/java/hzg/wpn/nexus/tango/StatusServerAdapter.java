@@ -124,20 +124,20 @@ public class StatusServerAdapter implements DataSource, DataSink {
                 .forEach(entry -> {
                     final String key = entry.getKey();
                     // (attr,String[data]) -> (attr,[data])
-                    final String[] datas = entry.getValue().split("\n");
-                    for (final String data : datas) {
+                    final String[] records = entry.getValue().split("\n");
+                    for (final String record : records) {
                         // Trailing or doubled newlines yield empty records.
-                        if(data.isEmpty()) {
+                        if(record.isEmpty()) {
                             continue;
                         }
                         // timestamp lies between the first '@' and '[', the value between '[' and the last '@'
-                        final int begin = data.indexOf('[') + 1;
-                        final int end = data.lastIndexOf('@');
+                        final int begin = record.indexOf('[') + 1;
+                        final int end = record.lastIndexOf('@');
                         // Example: "@1500[42.0@" gives timestamp "1500" and value "42.0". Records
                         // with no '[' before the last '@' are skipped.
                         if (begin < end) {
-                            final String timestamp = data.substring(data.indexOf('@') + 1, begin - 1);
-                            final String value = data.substring(begin, end);
+                            final String timestamp = record.substring(record.indexOf('@') + 1, begin - 1);
+                            final String value = record.substring(begin, end);
                             // convert from String to the attribute's type
                             final Class type = types.get(entry.getKey());
                             final Object converted = ConvertUtils.convert(value, type);
